@@ -88,7 +88,7 @@ internal class BuyerVerificationController @Inject constructor(
       verifyBuyerParameters?.params?.let {
         eventLogger.log(
           BuyerVerificationStarted(
-            it.action.javaClass.simpleName.toUpperCase(Locale.US),
+            it.action.javaClass.simpleName.uppercase(Locale.US),
             (it.action as? Charge)?.money?.amount ?: -1,
             (it.action as? Charge)?.money?.currencyCode?.code,
             (it.squareIdentifier as? LocationToken)?.tokenId,

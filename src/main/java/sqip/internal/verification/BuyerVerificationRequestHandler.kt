@@ -42,7 +42,7 @@ internal interface BuyerVerificationRequestHandler {
         callback: (Result<VerifyBuyerSuccessResponse, BuyerVerificationFailureResult>) -> Unit
     )
 
-    @Singleton internal class Real @Inject internal constructor(
+    @Singleton class Real @Inject internal constructor(
         private val verificationErrorConverter: Converter<ResponseBody, ConnectErrorResponse>,
         private val createVerificationService: CreateVerificationService,
         private val updateVerificationService: UpdateVerificationService,
@@ -64,9 +64,9 @@ internal interface BuyerVerificationRequestHandler {
             createVerificationService.createVerifyBuyerToken(
                 CreateVerificationRequest(
                     InAppPaymentsSdk.getSquareApplicationId(),
-                    convertToUniversalToken(params.squareIdentifier),
+                    params.squareIdentifier.convertToUniversalToken(),
                     params.paymentSourceId,
-                    convertToDetails(params),
+                    params.convertToDetails(),
                     deviceInfo.captureDeviceInfo()
                 )
             ).enqueue(object : Callback<VerifyBuyerSuccessResponse> {

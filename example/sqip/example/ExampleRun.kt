@@ -47,7 +47,7 @@ class ExampleRun {
       else -> BuyerAction.Store()
     }
     return VerificationParameters(
-      option("paymentSource", "cnon:card-ok")!!,
+      option("paymentSource", "cnon:ok")!!,
       action,
       SquareIdentifier.LocationToken(option("locationId", "location-1")!!),
       contact
@@ -89,9 +89,8 @@ class ExampleRun {
         host.awaitFinish(again)
         host.deliver(again)
       }
-      Thread.sleep(300)
       println("Events the server received:")
-      synchronized(server) { server.events.forEach { println("  $it") } }
+      host.awaitUploads(server).forEach { println("  $it") }
     }
   }
 }

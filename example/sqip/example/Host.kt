@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult
 import sqip.internal.SqipInitProvider
 import sqip.internal.UrlModule
 import sqip.internal.verification.BuyerVerificationActivity
+import sqip.stub.VerificationServer
 
 /**
  * Does the Android host's part under Robolectric: creates the library's provider at app start,
@@ -49,6 +50,18 @@ class Host(serverUrl: String) {
     shadowOf(caller.get()).receiveResult(started!!.intent, finished.resultCode, finished.resultIntent)
     verification.pause().stop().destroy()
     caller.resume()
+  }
+
+  /** Waits until the server has received the events that end each result the caller got. */
+  fun awaitUploads(server: VerificationServer): List<Map<*, *>> {
+    val ends = setOf("BuyerVerificationSuccess", "BuyerVerificationError", "BuyerVerificationCancel")
+    val end = System.currentTimeMillis() + 5_000
+    while (System.currentTimeMillis() < end) {
+      val events = synchronized(server) { server.events.toList() }
+      if (events.count { it["event"] in ends } >= caller.get().results.size) return events
+      Thread.sleep(20)
+    }
+    error("The server did not receive the events")
   }
 
   @Suppress("DEPRECATION")

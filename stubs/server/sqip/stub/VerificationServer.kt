@@ -29,8 +29,7 @@ class VerificationServer : AutoCloseable {
     server.createContext("/v1/verifications") { exchange -> respond(exchange) { body -> verification(exchange, body) } }
     server.createContext("/v1/3ds/") { exchange ->
       val token = exchange.requestURI.path.substringAfterLast('/')
-      val paymentSource = synchronized(this) { challengeExchanges++; verifications[token] }
-      if (paymentSource?.startsWith("challenge-slow") == true) Thread.sleep(1000)
+      synchronized(this) { challengeExchanges++ }
       respond(exchange) { threeDs(token) }
     }
     server.createContext("/v1/events") { exchange -> respond(exchange) { body -> events.addAll(body as List<Map<*, *>>); 200 to emptyMap<String, Any>() } }
@@ -42,6 +41,8 @@ class VerificationServer : AutoCloseable {
   private fun respond(exchange: HttpExchange, answer: (Any?) -> Pair<Int, Any>) {
     val text = exchange.requestBody.bufferedReader().readText()
     val (status, body) = synchronized(this) { answer(if (text.isEmpty()) null else json.fromJson(text)) }
+    val token = (body as? Map<*, *>)?.get("token") ?: exchange.requestURI.path.substringAfterLast('/')
+    if (synchronized(this) { verifications[token] }?.contains("slow") == true) Thread.sleep(1000)
     val bytes = json.toJson(body).toByteArray()
     exchange.responseHeaders.add("Content-Type", "application/json")
     exchange.sendResponseHeaders(status, bytes.size.toLong())
@@ -65,9 +66,9 @@ class VerificationServer : AutoCloseable {
     val token = "vtok:${++lastToken}"
     verifications[token] = paymentSource
     return 200 to when {
-      paymentSource.startsWith("refuse") -> mapOf("token" to token, "status" to "FAILED")
-      paymentSource.startsWith("cancel") -> mapOf("token" to token, "status" to "CANCELED")
-      paymentSource.startsWith("challenge") -> mapOf(
+      "refuse" in paymentSource -> mapOf("token" to token, "status" to "FAILED")
+      "cancel" in paymentSource -> mapOf("token" to token, "status" to "CANCELED")
+      "challenge" in paymentSource -> mapOf(
         "token" to token,
         "status" to "PENDING",
         "challenges" to listOf(
@@ -85,8 +86,8 @@ class VerificationServer : AutoCloseable {
   /** The 3-D Secure exchange: a challenge is always required; it fails when the source says fail. */
   private fun threeDs(token: String): Pair<Int, Any> {
     val paymentSource = verifications[token] ?: return 404 to error("NOT_FOUND", "token", "INVALID_REQUEST_ERROR")
-    if (paymentSource.startsWith("challenge-error")) return 500 to emptyMap<String, Any>()
-    val result = if (paymentSource.startsWith("challenge-fail")) "N" else "Y"
+    if ("error" in paymentSource) return 500 to emptyMap<String, Any>()
+    val result = if ("fail" in paymentSource) "N" else "Y"
     challengeResults[token] = result
     return 200 to mapOf("authentication" to "C", "challenge" to result)
   }

@@ -296,7 +296,9 @@ internal class BuyerVerificationController @Inject constructor(
 
             // Only the first incomplete challenge is run; the update that follows returns the next
             // status.
-            startVerificationService(challenge.nudata_verification!!.notification_url!!)
+            // Kept for continueFlow, which restarts the challenge after a recreation.
+            currentChallengeUrl = challenge.nudata_verification!!.notification_url!!
+            startVerificationService(currentChallengeUrl)
           } else {
             startUpdateVerification(verificationToken, NuDataVerificationStatus.FAILED, currentChallengeUrl)
           }

@@ -137,6 +137,7 @@ internal interface BuyerVerificationRequestHandler {
                 verifySuccessResult.errors.takeUnless { it.isNullOrEmpty() }?.let { errors ->
                     val error = errors.first()
                     sendUsageError(callback, "buyer_verification_${error.code}")
+                    return
                 }
                 sendSuccess(callback, verifySuccessResult)
                 return

@@ -1,12 +1,10 @@
 package sqip.example
 
-import android.os.Looper
 import java.io.File
 import java.util.Properties
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import sqip.BuyerAction
 import sqip.Contact
 import sqip.Country
@@ -74,10 +72,7 @@ class ExampleRun {
         "up" -> verification.get().onSupportNavigateUp()
         "recreate" -> verification = verification.recreate()
         "recreate-challenge" -> {
-          val end = System.currentTimeMillis() + 10_000
-          while (server.challengeExchanges == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-          }
+          host.awaitChallenge(server)
           verification = verification.recreate()
         }
       }

@@ -26,19 +26,31 @@ class Host(serverUrl: String) {
     caller = Robolectric.buildActivity(CallerActivity::class.java).setup()
   }
 
-  /** Launches the verification that the caller started last, or returns null when it started none. */
-  fun launch(): ActivityController<BuyerVerificationActivity>? {
+  /**
+   * Launches the verification that the caller started last, in the app's own [theme] when given,
+   * or returns null when it started none.
+   */
+  fun launch(theme: Int = 0): ActivityController<BuyerVerificationActivity>? {
     val intent = shadowOf(caller.get()).nextStartedActivityForResult ?: return null
     started = intent
     caller.pause()
-    return Robolectric.buildActivity(BuyerVerificationActivity::class.java, intent.intent).setup()
+    return Robolectric.buildActivity(BuyerVerificationActivity::class.java, intent.intent)
+      .apply { if (theme != 0) get().setTheme(theme) }
+      .setup()
   }
 
-  /** Runs the main thread until the verification finishes; fails after [timeoutMs]. */
-  fun awaitFinish(verification: ActivityController<BuyerVerificationActivity>, timeoutMs: Long = 10_000) {
+  /** Runs the main thread until the verification finishes. */
+  fun awaitFinish(verification: ActivityController<BuyerVerificationActivity>) =
+    runMainThreadUntil("The verification's finish") { verification.get().isFinishing }
+
+  /** Runs the main thread until the 3-D Secure exchange has begun. */
+  fun awaitChallenge(server: VerificationServer) =
+    runMainThreadUntil("A 3-D Secure exchange") { server.challengeExchanges > 0 }
+
+  private fun runMainThreadUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
-    while (!verification.get().isFinishing) {
-      check(System.currentTimeMillis() < end) { "The verification did not finish in $timeoutMs ms" }
+    while (!done()) {
+      check(System.currentTimeMillis() < end) { "$what did not come in $timeoutMs ms" }
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(5)
     }
@@ -55,13 +67,9 @@ class Host(serverUrl: String) {
   /** Waits until the server has received the events that end each result the caller got. */
   fun awaitUploads(server: VerificationServer): List<Map<*, *>> {
     val ends = setOf("BuyerVerificationSuccess", "BuyerVerificationError", "BuyerVerificationCancel")
-    val end = System.currentTimeMillis() + 5_000
-    while (System.currentTimeMillis() < end) {
-      val events = synchronized(server) { server.events.toList() }
-      if (events.count { it["event"] in ends } >= caller.get().results.size) return events
-      Thread.sleep(20)
-    }
-    error("The server did not receive the events")
+    val events = { synchronized(server) { server.events.toList() } }
+    runMainThreadUntil("The events' upload") { events().count { it["event"] in ends } >= caller.get().results.size }
+    return events()
   }
 
   @Suppress("DEPRECATION")

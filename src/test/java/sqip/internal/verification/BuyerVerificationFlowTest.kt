@@ -1,7 +1,6 @@
 package sqip.internal.verification
 
 import android.content.ComponentName
-import android.os.Looper
 import android.view.ViewGroup
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import sqip.BuyerAction
 import sqip.BuyerVerificationResult
@@ -56,6 +54,16 @@ class BuyerVerificationFlowTest {
     val info = activity.packageManager.getActivityInfo(ComponentName(activity, BuyerVerificationActivity::class.java), 0)
     assertEquals(R.style.sqip_Theme_BuyerVerification, info.themeResource)
     assertEquals(1, activity.findViewById<ViewGroup>(android.R.id.content)!!.childCount)
+  }
+
+  @Test fun eventsCarryTheAttributesThatTheAppThemeChanges() {
+    verify("cnon:ok")
+    host.caller.get().verify(params("cnon:ok"))
+    finish(host.launch(androidx.appcompat.R.style.Theme_AppCompat)!!)
+    val attributes = host.awaitUploads(server).filter { it["event"] == "BuyerVerificationStarted" }
+      .map { (it["custom_theme_attributes"] as String).split(", ") }
+    assertEquals(listOf(""), attributes[0])
+    assertTrue(attributes[1].containsAll(listOf("colorAccent", "windowBackground")))
   }
 
   @Test fun storeAndChargeWithoutChallengeSucceedWithServerToken() {
@@ -109,7 +117,7 @@ class BuyerVerificationFlowTest {
 
   @Test fun recreationWhileChallengeRunsResumesChallenge() {
     val verification = launch("challenge-slow")
-    while (server.challengeExchanges == 0) shadowOf(Looper.getMainLooper()).idle()
+    host.awaitChallenge(server)
     assertEquals(BuyerVerificationResult.Success(true, "vtok:1"), finish(verification.recreate()))
   }
 

@@ -2,8 +2,7 @@
 package com.nds.threeds.core
 
 class EMVUiCustomization {
-  var theme: Int = 0
-    private set
+  private var theme = 0
   private val toolbar = Toolbar()
 
   fun setTheme(theme: Int) {
@@ -13,8 +12,7 @@ class EMVUiCustomization {
   fun toolbar() = toolbar
 
   class Toolbar {
-    var headerText: String? = null
-      private set
+    private var headerText: String? = null
 
     fun setHeaderText(headerText: String) {
       this.headerText = headerText

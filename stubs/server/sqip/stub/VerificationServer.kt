@@ -3,7 +3,6 @@
 package sqip.stub
 
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.Types
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress

@@ -355,13 +355,13 @@ internal class BuyerVerificationController @Inject constructor(
 
     val defaultTypedArray = defaultAttributesTheme.obtainStyledAttributes(themeAttributes)
     val customTypedArray = activity.theme.obtainStyledAttributes(themeAttributes)
-    val tempValue = TypedValue()
-    val tempThemeValue = TypedValue()
     val customAttributes = mutableListOf<Int>()
 
-    // The two TypedValues are reused for every index, so each comparison reads fresh values into
-    // them.
+    // Each index gets two new TypedValues: getValue leaves a TypedValue unchanged for an attribute
+    // that a theme does not define, so reused ones would compare it on the previous index's values.
     themeAttributes.indices.forEach { themeAttributeIndex ->
+      val tempValue = TypedValue()
+      val tempThemeValue = TypedValue()
       defaultTypedArray.getValue(themeAttributeIndex, tempValue)
       customTypedArray.getValue(themeAttributeIndex, tempThemeValue)
       if (tempValue.differentTypedValues(tempThemeValue)) {

@@ -59,11 +59,10 @@ class BuyerVerificationFlowTest {
   @Test fun eventsCarryTheAttributesThatTheAppThemeChanges() {
     verify("cnon:ok")
     host.caller.get().verify(params("cnon:ok"))
-    finish(host.launch(androidx.appcompat.R.style.Theme_AppCompat)!!)
+    finish(host.launch(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)!!)
     val attributes = host.awaitUploads(server).filter { it["event"] == "BuyerVerificationStarted" }
-      .map { (it["custom_theme_attributes"] as String).split(", ") }
-    assertEquals(listOf(""), attributes[0])
-    assertTrue(attributes[1].containsAll(listOf("colorAccent", "windowBackground")))
+      .map { it["custom_theme_attributes"] }
+    assertEquals(listOf("", "colorPrimary, colorPrimaryDark"), attributes)
   }
 
   @Test fun storeAndChargeWithoutChallengeSucceedWithServerToken() {

@@ -63,7 +63,11 @@ class ExampleRun {
       if (hostAction == "second-start") {
         host.caller.get().verify(parameters())
       }
-      var verification = host.launch()!!
+      val theme = option("theme")?.let { name ->
+        val app = host.caller.get()
+        app.resources.getIdentifier(name, "style", app.packageName).also { require(it != 0) { "No style named $name" } }
+      } ?: 0
+      var verification = host.launch(theme)!!
       if (hostAction == "second-start") {
         println("Second start while the first is under way started a verification: ${host.launch() != null}")
       }
@@ -80,7 +84,7 @@ class ExampleRun {
       host.deliver(verification)
       if (hostAction == "second-start") {
         host.caller.get().verify(parameters())
-        val again = host.launch()!!
+        val again = host.launch(theme)!!
         host.awaitFinish(again)
         host.deliver(again)
       }

@@ -144,11 +144,14 @@ internal interface BuyerVerificationRequestHandler {
             }
             // Unsuccessful requests must be handled.
             val errorBody = response.errorBody()!!
-            // The error body is converted here, not by Retrofit. A malformed body becomes a usage
-            // error, while any other exception from convert leaves this method uncaught.
+            // The error body is converted here, not by Retrofit. A body of the wrong shape, or one
+            // that is not JSON at all (an empty body, a proxy's HTML page), becomes a usage error.
             val errorResult = try {
                 verificationErrorConverter.convert(errorBody)!!
             } catch (jde: JsonDataException) {
+                sendUsageError(callback, "unexpected_json_error_response")
+                return
+            } catch (malformed: IOException) {
                 sendUsageError(callback, "unexpected_json_error_response")
                 return
             }

@@ -56,6 +56,7 @@ class ServerAnswersTest {
   @Test fun malformedAnswersAndDroppedConnectionsAreReported() {
     assertEquals("buyer_verification_unexpected_json_error_response", debugCodeOf(json(400, """{"errors":[{}]}""")))
     assertEquals("buyer_verification_unexpected_empty_response_error_list", debugCodeOf(json(400, """{"errors":[]}""")))
+    assertEquals("buyer_verification_unexpected_json_error_response", debugCodeOf(json(502, "<html>Bad Gateway</html>")))
     assertEquals("buyer_verification_unexpected_json_response", debugCodeOf(json(200, """{"status":"COMPLETED"}""")))
     val dropped = answer(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)) as BuyerVerificationResult.Error
     assertEquals(Code.NO_NETWORK, dropped.code)

@@ -93,7 +93,7 @@ internal class NuDataVerificationService : VerificationService {
         // default string resource is used.
         toolbar().setHeaderText(
           activity.theme.obtainStyledAttributes(intArrayOf(attr.sqipActivityTitle))
-            .getString(0)
+            .run { getString(0).also { recycle() } }
             ?: activity.getString(string.sqip_verify_buyeraction_bar_header)
         )
       }

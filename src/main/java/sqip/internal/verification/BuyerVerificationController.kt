@@ -261,8 +261,9 @@ internal class BuyerVerificationController @Inject constructor(
   }
 
   private fun startVerificationService(notificationUrl: String) {
-    // This requires an attached activity, because the challenge runs on top of it.
-    verificationService.verify(activity!!, notificationUrl, eventLogger) { url, status ->
+    // The challenge runs on top of the attached activity; with none left (the buyer backed out
+    // while the request ran), no challenge is started.
+    verificationService.verify(activity ?: return, notificationUrl, eventLogger) { url, status ->
       handleVerificationServiceResponse(url, status)
     }
   }

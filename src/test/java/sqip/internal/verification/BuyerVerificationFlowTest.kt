@@ -101,6 +101,13 @@ class BuyerVerificationFlowTest {
     val second = launch("slow")
     second.get().onSupportNavigateUp()
     assertEquals(Code.CANCELED, (finish(second) as BuyerVerificationResult.Error).code)
+    // The challenge asked for after the buyer left starts nothing; the next verification, answered
+    // a second after it, runs the main thread past it.
+    val left = launch("challenge-slow")
+    left.get().onBackPressed()
+    assertEquals(Code.CANCELED, (finish(left) as BuyerVerificationResult.Error).code)
+    assertEquals(BuyerVerificationResult.Success(false, "vtok:4"), verify("slow"))
+    assertEquals(0, server.challengeExchanges)
   }
 
   @Test fun offlineDeviceGetsNoNetwork() {

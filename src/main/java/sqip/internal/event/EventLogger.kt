@@ -67,7 +67,8 @@ internal class EventLogger @Inject constructor(
 
         override fun onResponse(call: Call, response: Response) {
           response.use {
-            if (it.isSuccessful) synchronized(events) { events.subList(0, sent.size).clear() }
+            // Another upload may have dropped some of these records already: drop just the ones sent.
+            if (it.isSuccessful) synchronized(events) { events.removeAll { record -> sent.any { sentRecord -> sentRecord === record } } }
           }
         }
       })

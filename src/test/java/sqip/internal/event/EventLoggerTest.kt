@@ -2,8 +2,10 @@ package sqip.internal.event
 
 import android.os.Bundle
 import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -40,6 +42,20 @@ class EventLoggerTest {
         upload.body.readUtf8()
       )
       Thread.sleep(200)
+      restored.uploadLogs()
+      assertNull(server.takeRequest(300, java.util.concurrent.TimeUnit.MILLISECONDS))
+
+      // Two uploads under way at once, the later one answered last: each drops only what it sent.
+      server.dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) = MockResponse()
+          .setHeadersDelay(if ("BuyerVerificationCancel" in request.body.readUtf8()) 300L else 0L, java.util.concurrent.TimeUnit.MILLISECONDS)
+      }
+      restored.log(ConfigurationChange)
+      restored.uploadLogs()
+      restored.log(BuyerVerificationCancel(6))
+      restored.uploadLogs()
+      repeat(2) { server.takeRequest() }
+      Thread.sleep(600)
       restored.uploadLogs()
       assertNull(server.takeRequest(300, java.util.concurrent.TimeUnit.MILLISECONDS))
     }

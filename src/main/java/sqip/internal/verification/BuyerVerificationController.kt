@@ -21,6 +21,12 @@ import sqip.internal.event.IapEvent.BuyerVerification.BuyerVerificationError
 import sqip.internal.event.IapEvent.BuyerVerification.BuyerVerificationStarted
 import sqip.internal.event.IapEvent.BuyerVerification.BuyerVerificationSuccess
 import sqip.internal.event.IapEvent.CardEntry.ConfigurationChange
+import sqip.internal.verification.BuyerVerificationActivity.Companion.CHALLENGED_USER_KEY
+import sqip.internal.verification.BuyerVerificationActivity.Companion.CHALLENGE_URL_KEY
+import sqip.internal.verification.BuyerVerificationActivity.Companion.VERIFICATION_START_KEY
+import sqip.internal.verification.BuyerVerificationActivity.Companion.VERIFICATION_STATE_KEY
+import sqip.internal.verification.BuyerVerificationActivity.Companion.VERIFICATION_TOKEN_KEY
+import sqip.internal.verification.BuyerVerificationActivity.Companion.VERIFY_BUYER_PARAMS_KEY
 import sqip.internal.verification.BuyerVerificationState.COMPLETED_NUDATA
 import sqip.internal.verification.BuyerVerificationState.FAILED_FLOW
 import sqip.internal.verification.BuyerVerificationState.FAILED_NUDATA
@@ -59,28 +65,28 @@ internal class BuyerVerificationController @Inject constructor(
   private var didChallengeUser = false
 
   fun onActivityCreated(
-    cardEntryActivity: BuyerVerificationActivity,
+    buyerVerificationActivity: BuyerVerificationActivity,
     savedInstanceState: Bundle?
   ) {
-    val customThemeAttributes = computeCustomThemeAttributes(cardEntryActivity)
+    val customThemeAttributes = computeCustomThemeAttributes(buyerVerificationActivity)
     eventLogger.updateCustomThemeAttributes(customThemeAttributes)
-    verifyBuyerParameters = cardEntryActivity.intent?.getParcelableExtra("VERIFY_BUYER_PARAMS_KEY")
+    verifyBuyerParameters = buyerVerificationActivity.intent?.getParcelableExtra(VERIFY_BUYER_PARAMS_KEY)
     // A restored start time keeps the durations logged at finish measured from the first launch,
     // not from the latest recreation.
     verificationStartTime = savedInstanceState?.getLong(
-      "VERIFICATION_START_KEY",
+      VERIFICATION_START_KEY,
       System.currentTimeMillis()
     ) ?: System.currentTimeMillis()
 
     // Restoring the state lets continueFlow resume at the same step after recreation; a fresh
     // launch starts at INITIAL_STATE.
-    currentState = (savedInstanceState?.getSerializable("VERIFICATION_STATE_KEY") as BuyerVerificationState?) ?: INITIAL_STATE
+    currentState = (savedInstanceState?.getSerializable(VERIFICATION_STATE_KEY) as BuyerVerificationState?) ?: INITIAL_STATE
 
-    verificationToken = savedInstanceState?.getString("VERIFICATION_TOKEN_KEY", "") ?: ""
+    verificationToken = savedInstanceState?.getString(VERIFICATION_TOKEN_KEY, "") ?: ""
 
-    currentChallengeUrl = savedInstanceState?.getString("CHALLENGE_URL_KEY", "") ?: ""
+    currentChallengeUrl = savedInstanceState?.getString(CHALLENGE_URL_KEY, "") ?: ""
 
-    didChallengeUser = savedInstanceState?.getBoolean("CHALLENGED_USER_KEY") ?: false
+    didChallengeUser = savedInstanceState?.getBoolean(CHALLENGED_USER_KEY) ?: false
 
     // The started event is logged only on a fresh launch, so a recreation does not count as a
     // second verification.
@@ -100,7 +106,7 @@ internal class BuyerVerificationController @Inject constructor(
       eventLogger.onRestoreInstanceState(savedInstanceState)
     }
 
-    this.activity = cardEntryActivity
+    this.activity = buyerVerificationActivity
   }
 
   fun onActivityDestroyed(buyerVerificationActivity: BuyerVerificationActivity) {
@@ -153,11 +159,11 @@ internal class BuyerVerificationController @Inject constructor(
   fun onSaveInstanceState(outState: Bundle) {
     // Every field restored in onActivityCreated is written here under the same key.
     eventLogger.onSaveInstanceState(outState)
-    outState.putLong("VERIFICATION_START_KEY", verificationStartTime)
-    outState.putSerializable("VERIFICATION_STATE_KEY", currentState)
-    outState.putString("VERIFICATION_TOKEN_KEY", verificationToken)
-    outState.putString("CHALLENGE_URL_KEY", currentChallengeUrl)
-    outState.putBoolean("CHALLENGED_USER_KEY", didChallengeUser)
+    outState.putLong(VERIFICATION_START_KEY, verificationStartTime)
+    outState.putSerializable(VERIFICATION_STATE_KEY, currentState)
+    outState.putString(VERIFICATION_TOKEN_KEY, verificationToken)
+    outState.putString(CHALLENGE_URL_KEY, currentChallengeUrl)
+    outState.putBoolean(CHALLENGED_USER_KEY, didChallengeUser)
   }
 
   private fun finishWithUsageError(errorCode: String) {
@@ -336,19 +342,19 @@ internal class BuyerVerificationController @Inject constructor(
     val themeAttributes = intArrayOf(
       android.R.attr.buttonStyle,
       android.R.attr.editTextStyle,
-      16842926,
-      16843470,
+      android.R.attr.windowAnimationStyle,
+      android.R.attr.actionBarStyle,
       android.R.attr.alertDialogStyle,
-      16843529,
+      android.R.attr.alertDialogTheme,
       sqip.internal.R.attr.sqipActivityTitle,
       android.R.attr.colorAccent,
       android.R.attr.colorPrimary,
       android.R.attr.colorPrimaryDark,
       sqip.internal.R.attr.sqipCustomParentTheme,
-      16843531,
-      16843435,
+      android.R.attr.homeAsUpIndicator,
+      android.R.attr.colorBackgroundCacheHint,
       android.R.attr.textColorHint,
-      16843469,
+      android.R.attr.windowActionBar,
       android.R.attr.windowIsTranslucent,
       android.R.attr.windowNoTitle,
       android.R.attr.windowBackground

@@ -32,7 +32,6 @@ class BuyerVerificationFailureResultJsonAdapter(
     }
   }
 
-  @Suppress("unused")
   override fun fromJson(reader: JsonReader): BuyerVerificationFailureResult {
     var code: Code? = null
 

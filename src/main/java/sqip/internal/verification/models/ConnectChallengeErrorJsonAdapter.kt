@@ -33,7 +33,7 @@ class ConnectChallengeErrorJsonAdapter(moshi: Moshi) :
    * A repeated key keeps its last value. A JSON null for any key fails at once, while a missing
    * key fails only after the whole object has been read.
    */
-  override fun fromJson(reader: com.squareup.moshi.JsonReader): ConnectChallengeError {
+  override fun fromJson(reader: JsonReader): ConnectChallengeError {
     var code: ConnectErrorCodes? = null
     var detail: String? = null
     var field: String? = null

@@ -32,7 +32,7 @@ class ConnectChallengeUpdateJsonAdapter(moshi: Moshi) :
    * Both keys are required and neither may be null. Unknown keys are skipped along with their
    * values, and a repeated key keeps the last value.
    */
-  override fun fromJson(reader: com.squareup.moshi.JsonReader): ConnectChallengeUpdate {
+  override fun fromJson(reader: JsonReader): ConnectChallengeUpdate {
     var type: ConnectChallengeType? = null
     var nudata_verification: NuDataVerification? = null
     reader.beginObject()

@@ -28,7 +28,7 @@ class ConnectErrorCodesJsonAdapter(moshi: Moshi) :
    * Unknown keys are skipped, name and value. A JSON null throws immediately, an absent key throws
    * after endObject, and a repeated key keeps its last value.
    */
-  override fun fromJson(reader: com.squareup.moshi.JsonReader): ConnectErrorCodes {
+  override fun fromJson(reader: JsonReader): ConnectErrorCodes {
     var code: String? = null
     var detail: String? = null
     var field: String? = null

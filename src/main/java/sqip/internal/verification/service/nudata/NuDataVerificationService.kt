@@ -84,7 +84,7 @@ internal class NuDataVerificationService : VerificationService {
       client3DSEndpoint = notificationUrl,
       activity = WeakReference(activity),
       callbacks = threeDSCallbacks,
-      null,
+      uiCustomization = null,
       dsConfig = dsConfig
     ).apply {
       uiCustomization = EMVUiCustomization().apply {

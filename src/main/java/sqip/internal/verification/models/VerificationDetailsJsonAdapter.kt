@@ -43,9 +43,8 @@ class VerificationDetailsJsonAdapter(
         0 -> {
           // An explicit null for billing_contact throws here, while an absent key only fails after
           // the object is read.
-          val newValue = this.internalContactAdapter.fromJson(reader) ?: throw
+          billing_contact = this.internalContactAdapter.fromJson(reader) ?: throw
               Util.unexpectedNull("billing_contact", "billing_contact", reader)
-          billing_contact = newValue
         }
 
         // Total is optional. An explicit JSON null and an absent key both leave it null.
@@ -54,9 +53,8 @@ class VerificationDetailsJsonAdapter(
         }
 
         2 -> {
-          val newValue = this.stringAdapter.fromJson(reader) ?: throw
+          intent = this.stringAdapter.fromJson(reader) ?: throw
               Util.unexpectedNull("intent", "intent", reader)
-          intent = newValue
         }
 
         -1 -> {

@@ -367,11 +367,11 @@ internal class BuyerVerificationController @Inject constructor(
     // Each index gets two new TypedValues: getValue leaves a TypedValue unchanged for an attribute
     // that a theme does not define, so reused ones would compare it on the previous index's values.
     themeAttributes.indices.forEach { themeAttributeIndex ->
-      val tempValue = TypedValue()
-      val tempThemeValue = TypedValue()
-      defaultTypedArray.getValue(themeAttributeIndex, tempValue)
-      customTypedArray.getValue(themeAttributeIndex, tempThemeValue)
-      if (tempValue.differentTypedValues(tempThemeValue)) {
+      val defaultValue = TypedValue()
+      val customValue = TypedValue()
+      defaultTypedArray.getValue(themeAttributeIndex, defaultValue)
+      customTypedArray.getValue(themeAttributeIndex, customValue)
+      if (defaultValue.differentTypedValues(customValue)) {
         customAttributes.add(themeAttributeIndex)
       }
     }
